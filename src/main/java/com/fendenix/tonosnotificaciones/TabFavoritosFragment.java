@@ -97,6 +97,7 @@ public class TabFavoritosFragment extends Fragment implements MediaPlayer.OnPrep
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Nullable
@@ -545,7 +546,7 @@ public class TabFavoritosFragment extends Fragment implements MediaPlayer.OnPrep
                 // If no store app handles market links, a browser link is opened instead.
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
             } catch (ActivityNotFoundException anfe) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.mundoapp.emoticonos")));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName)));
             }
         }
         if (item.getItemId() == R.id.config) {

@@ -127,7 +127,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
+		setHasOptionsMenu(true);
 	}
 
 	@Nullable

@@ -31,7 +31,7 @@ public class AlertArrayAdapter extends ArrayAdapter<String> {
 	}
 
 	public AlertArrayAdapter(Context ctx, int strId, int imgId) {
-		super(ctx, android.R.layout.select_dialog_item, (String[]) ctx.getResources().getTextArray(strId));
+		super(ctx, android.R.layout.select_dialog_item, ctx.getResources().getStringArray(strId));
 		final TypedArray imgs = ctx.getResources().obtainTypedArray(imgId);
 		images = new ArrayList<Integer>(){{
 			for (int i=0;i<imgs.length();i++) {

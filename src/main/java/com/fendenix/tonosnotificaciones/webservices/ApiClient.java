@@ -27,7 +27,9 @@ public class ApiClient{
         RestAdapter mRestAdapter = new RestAdapter.Builder()
                 .setLogLevel(RestAdapter.LogLevel.FULL)
 
-                .setEndpoint(BASE_URL)
+                // The system property tonos.api.url points the app at another server, such as the
+                // stand-in in stubs/servicio.
+                .setEndpoint(System.getProperty("tonos.api.url", BASE_URL))
                 .setClient(new OkClient(mOkHttp)).setErrorHandler(new CustomErrorHandler())
                 .build();
 
