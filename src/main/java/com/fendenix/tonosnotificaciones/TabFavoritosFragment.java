@@ -127,7 +127,7 @@ public class TabFavoritosFragment extends Fragment implements MediaPlayer.OnPrep
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int value, boolean fromTouch) {
-                if(fromTouch && viewReproductor.getVisibility() != View.VISIBLE && mMediaPlayer != null){
+                if(fromTouch && viewReproductor.getVisibility() == View.VISIBLE && mMediaPlayer != null){
                     mMediaPlayer.seekTo(value);
                 }
             }

@@ -161,7 +161,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Only drags by the user seek. The ticker's setProgress calls arrive with fromUser
 				// false, so they never feed back into seekTo.
-				if (fromUser && viewReproductor.getVisibility() != View.VISIBLE) {
+				if (fromUser && viewReproductor.getVisibility() == View.VISIBLE) {
 					if (mMediaPlayer != null) {
 						mMediaPlayer.seekTo(progress);
 					}

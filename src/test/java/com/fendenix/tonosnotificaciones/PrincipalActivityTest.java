@@ -212,6 +212,9 @@ public class PrincipalActivityTest {
         SeekBar barra = vista(R.id.seekBar);
         assertEquals(3000, barra.getMax());
         assertTrue(barra.getProgress() >= 400);
+        shadowOf(barra).getOnSeekBarChangeListener().onProgressChanged(barra, 2000, true);
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals(2000, nuevos.mMediaPlayer.getCurrentPosition());
 
         vista(R.id.ivPlay).performClick();
         assertFalse(nuevos.mMediaPlayer.isPlaying());
@@ -320,7 +323,7 @@ public class PrincipalActivityTest {
             Entorno.esperar(() -> AlmacenMedios.filas.size() == fila);
 
             File copia = new File(activity.getExternalFilesDir(carpetas[i]), "tono35.wav");
-            assertTrue(copia.exists());
+            assertArrayEquals(Files.readAllBytes(new File(carpeta, "tono35.wav").toPath()), Files.readAllBytes(copia.toPath()));
             ContentValues valores = AlmacenMedios.filas.get(i);
             assertEquals(copia.getAbsolutePath(), valores.getAsString(MediaStore.MediaColumns.DATA));
             assertTrue(valores.getAsBoolean(marcas[i]));
