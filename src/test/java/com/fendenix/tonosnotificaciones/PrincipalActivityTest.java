@@ -101,6 +101,19 @@ public class PrincipalActivityTest {
         Entorno.esperar(() -> nuevos.getView().findViewById(R.id.tab_nuevos_progress_bar).getVisibility() == View.GONE);
     }
 
+    /** Opens the app with one tone stored, whose file can't be had, and the web service down. */
+    private void abrirSinServicio(String tono) throws Exception {
+        TonosDao.getInstance(RuntimeEnvironment.getApplication()).bulkInsert(Arrays.asList(
+                new Tono(7, tono, "2024-01-01", "http://127.0.0.1:1/" + tono + ".wav", null, 1)));
+        String servicio = System.getProperty("tonos.api.url");
+        System.setProperty("tonos.api.url", "http://127.0.0.1:1/api_tonos/api");
+        try {
+            abrirSincronizado();
+        } finally {
+            System.setProperty("tonos.api.url", servicio);
+        }
+    }
+
     private <T extends View> T vista(int id) {
         return nuevos.getView().findViewById(id);
     }
@@ -158,15 +171,7 @@ public class PrincipalActivityTest {
 
     @Test
     public void sinServicioAvisaYConservaLaListaYSinConexionNoPideNada() throws Exception {
-        TonosDao.getInstance(RuntimeEnvironment.getApplication()).bulkInsert(Arrays.asList(
-                new Tono(7, "guardado", "2024-01-01", "http://127.0.0.1:1/x.wav", null, 1)));
-        String servicio = System.getProperty("tonos.api.url");
-        System.setProperty("tonos.api.url", "http://127.0.0.1:1/api_tonos/api");
-        try {
-            abrirSincronizado();
-        } finally {
-            System.setProperty("tonos.api.url", servicio);
-        }
+        abrirSinServicio("guardado");
         assertEquals("Error al actualizar tonos", ShadowToast.getTextOfLatestToast());
         assertEquals(1, lista.getCount());
         assertEquals("guardado", ((Tono) lista.getItemAtPosition(0)).getNombre());
@@ -335,15 +340,7 @@ public class PrincipalActivityTest {
     @Test
     public void sinDescargaAvisaDelErrorDeAlmacenamiento() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TonosDao.getInstance(RuntimeEnvironment.getApplication()).bulkInsert(Arrays.asList(
-                new Tono(7, "perdido", "2024-01-01", "http://127.0.0.1:1/perdido.wav", null, 1)));
-        String servicio = System.getProperty("tonos.api.url");
-        System.setProperty("tonos.api.url", "http://127.0.0.1:1/api_tonos/api");
-        try {
-            abrirSincronizado();
-        } finally {
-            System.setProperty("tonos.api.url", servicio);
-        }
+        abrirSinServicio("perdido");
         nuevos.add(nuevos.adapter.getTone(0));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Entorno.esperar(() -> "Error accediendo al almacenamiento".equals(ShadowToast.getTextOfLatestToast()));
