@@ -24,7 +24,6 @@ public class PrincipalActivity extends FragmentActivity {
      * new ones.
      */
     private final Fragment[] mTabs = new Fragment[TITULOS.length];
-    private int mTabActual = 0;
     private InterstitialAd mInterstitialAd;
 
     @Override
@@ -59,9 +58,13 @@ public class PrincipalActivity extends FragmentActivity {
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                ((FragmentLifecycle) mTabs[mTabActual]).onPauseFragment();
+                // With two tabs, the one not shown is the one just left.
+                for (int i = 0; i < mTabs.length; i++) {
+                    if (i != position) {
+                        ((FragmentLifecycle) mTabs[i]).onPauseFragment();
+                    }
+                }
                 ((FragmentLifecycle) mTabs[position]).onResumeFragment();
-                mTabActual = position;
             }
         });
     }
