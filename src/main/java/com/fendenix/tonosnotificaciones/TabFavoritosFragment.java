@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -70,6 +71,7 @@ public class TabFavoritosFragment extends Fragment implements MediaPlayer.OnPrep
 
     private int mCurrentPosition = -1;
     private Tono mCurrentTone;
+    private AsyncTask<Void, Void, Tono> mPlayTask;
 
 
     /**
@@ -328,6 +330,14 @@ public class TabFavoritosFragment extends Fragment implements MediaPlayer.OnPrep
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // A refused storage permission drops the pending tone, so onResume does not ask again.
+        if (requestCode == PERMISSIONS_REQUEST_CODE && (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+            mToneToAdd = null;
+        }
+    }
+
     private static final int PERMISSIONS_REQUEST_CODE = 1;
 
     private Tono mToneToAdd;
@@ -453,7 +463,7 @@ public class TabFavoritosFragment extends Fragment implements MediaPlayer.OnPrep
                         return null;
                     }
                 } catch (IOException e) {
-
+                    return null;
                 }
 
                 tonoForDownload.setResourceId(localFilePath);
@@ -569,6 +579,10 @@ public class TabFavoritosFragment extends Fragment implements MediaPlayer.OnPrep
         ivPlay.setVisibility(View.INVISIBLE);
         pbReproductor.setVisibility(View.VISIBLE);
         stopMediaPlayer();
+        // Only the last tone chosen plays: an earlier download still running is dropped.
+        if (mPlayTask != null) {
+            mPlayTask.cancel(false);
+        }
 
         AsyncTask<Void, Void, Tono> task = new AsyncTask<Void, Void, Tono>(){
 
@@ -586,7 +600,7 @@ public class TabFavoritosFragment extends Fragment implements MediaPlayer.OnPrep
                 try{
                     localFilePath = AppUtil.downloadFile(tono.getUrlTono(), filename, activity);
                 } catch (IOException e) {
-
+                    return null;
                 }
 
                 if (localFilePath == null){
@@ -601,6 +615,11 @@ public class TabFavoritosFragment extends Fragment implements MediaPlayer.OnPrep
             @Override
             protected void onPostExecute(Tono localTono) {
                 if (localTono == null) {
+                    // A failed download brings the play button back, so the tone can be tried
+                    // again.
+                    pbReproductor.setVisibility(View.GONE);
+                    ivPlay.setVisibility(View.VISIBLE);
+                    ivPlay.setImageResource(R.drawable.ic_play);
                     return;
                 }
 
@@ -617,6 +636,7 @@ public class TabFavoritosFragment extends Fragment implements MediaPlayer.OnPrep
                 play(localTono.getResourceId());
             }
         };
+        mPlayTask = task;
 
         // On Honeycomb and later this runs on the thread pool, so playback does not wait behind
         // the saveas and share tasks. Those use execute(), which runs tasks one at a time there.
@@ -687,8 +707,14 @@ public class TabFavoritosFragment extends Fragment implements MediaPlayer.OnPrep
     @Override
     public void onPauseFragment() {
         mPlaying = false;
+        // A tone still downloading does not start; the play button comes back to start it again.
+        if (mPlayTask != null) {
+            mPlayTask.cancel(false);
+        }
         if(ivPlay != null){
             ivPlay.setImageResource(R.drawable.ic_play);
+            ivPlay.setVisibility(View.VISIBLE);
+            pbReproductor.setVisibility(View.GONE);
         }
         stopMediaPlayer();
     }
@@ -741,6 +767,7 @@ public class TabFavoritosFragment extends Fragment implements MediaPlayer.OnPrep
                     localFilePath = AppUtil.downloadFile(tonoForDownload.getUrlTono(), filename, activity);
 
                 } catch (IOException e) {
+                    return null;
                 }
 
                 if (localFilePath == null){

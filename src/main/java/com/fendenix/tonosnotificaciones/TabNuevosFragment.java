@@ -74,6 +74,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 	private int mCurrentPosition = -1;
 	private Tono mCurrentTone;
 	private Tono mToneToAdd;
+	private AsyncTask<Void, Void, Tono> mPlayTask;
 
 	/**
 	 * Despite its name, this runs every 100 ms. It reschedules itself only while mPlaying is set
@@ -355,6 +356,14 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 		}
 	}
 
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		// A refused storage permission drops the pending tone, so onResume does not ask again.
+		if (requestCode == PERMISSIONS_REQUEST_CODE && (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+			mToneToAdd = null;
+		}
+	}
+
 
 	/**
 	 * Both WRITE_EXTERNAL_STORAGE and the write-settings permission are needed. If either is
@@ -462,6 +471,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 						return null;
 					}
 				} catch (IOException e) {
+					return null;
 				}
 				tonoCopy.setResourceId(filePath);
 
@@ -563,6 +573,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 				try {
 					filePath = AppUtil.downloadFile(tonoCopy.getUrlTono(), filename, activity);
 				} catch (IOException e) {
+					return null;
 				}
 				if (filePath == null) {
 					return null;
@@ -633,6 +644,10 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 		ivPlay.setVisibility(View.INVISIBLE);
 		pbReproductor.setVisibility(View.VISIBLE);
 		stopMediaPlayer();
+		// Only the last tone chosen plays: an earlier download still running is dropped.
+		if (mPlayTask != null) {
+			mPlayTask.cancel(false);
+		}
 		AsyncTask<Void, Void, Tono> task;
 		task = new AsyncTask<Void, Void, Tono>() {
 
@@ -651,6 +666,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 				try {
 					filePath = AppUtil.downloadFile(tono.getUrlTono(), filename, activity);
 				} catch (IOException e) {
+					return null;
 				}
 				if (filePath == null) {
 					return null;
@@ -665,6 +681,10 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 			@Override
 			protected void onPostExecute(Tono tonoCopy) {
 				if (tonoCopy == null) {
+					// A failed download brings the play button back, so the tone can be tried again.
+					pbReproductor.setVisibility(View.GONE);
+					ivPlay.setVisibility(View.VISIBLE);
+					ivPlay.setImageResource(R.drawable.ic_play);
 					return;
 				}
 
@@ -680,6 +700,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 
 			}
 		};
+		mPlayTask = task;
 		// From API 11, execute() is serial, so the thread pool keeps this download from queueing
 		// behind the other AsyncTasks in this fragment.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
@@ -744,8 +765,14 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 	@Override
 	public void onPauseFragment() {
 		mPlaying = false;
+		// A tone still downloading does not start; the play button comes back to start it again.
+		if (mPlayTask != null) {
+			mPlayTask.cancel(false);
+		}
 		if (ivPlay != null) {
 			ivPlay.setImageResource(R.drawable.ic_play);
+			ivPlay.setVisibility(View.VISIBLE);
+			pbReproductor.setVisibility(View.GONE);
 		}
 		stopMediaPlayer();
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.ContentProvider;
@@ -12,6 +13,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
@@ -45,14 +47,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -101,17 +114,54 @@ public class PrincipalActivityTest {
         Entorno.esperar(() -> nuevos.getView().findViewById(R.id.tab_nuevos_progress_bar).getVisibility() == View.GONE);
     }
 
-    /** Opens the app with one tone stored, whose file can't be had, and the web service down. */
-    private void abrirSinServicio(String tono) throws Exception {
-        TonosDao.getInstance(RuntimeEnvironment.getApplication()).bulkInsert(Arrays.asList(
-                new Tono(7, tono, "2024-01-01", "http://127.0.0.1:1/" + tono + ".wav", null, 1)));
-        String servicio = System.getProperty("tonos.api.url");
-        System.setProperty("tonos.api.url", "http://127.0.0.1:1/api_tonos/api");
+    /** Opens the app with the web service at servicio. */
+    private void abrirCon(String servicio) throws Exception {
+        String anterior = System.getProperty("tonos.api.url");
+        System.setProperty("tonos.api.url", servicio);
         try {
             abrirSincronizado();
         } finally {
-            System.setProperty("tonos.api.url", servicio);
+            System.setProperty("tonos.api.url", anterior);
         }
+    }
+
+    /** Opens the app with one tone stored, whose file is at url, and the web service down. */
+    private void abrirSinServicio(String tono, String url) throws Exception {
+        TonosDao.getInstance(RuntimeEnvironment.getApplication()).bulkInsert(Arrays.asList(
+                new Tono(7, tono, "2024-01-01", url, null, 1)));
+        abrirCon("http://127.0.0.1:1/api_tonos/api");
+    }
+
+    /**
+     * A server of this machine that answers each request with the next raw reply, and the rest
+     * with the last one; gives its address.
+     */
+    private static String servidorCrudo(byte[]... respuestas) throws IOException {
+        ServerSocket servidor = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread hilo = new Thread(() -> {
+            for (int i = 0; ; i++) {
+                try (Socket cliente = servidor.accept()) {
+                    BufferedReader peticion = new BufferedReader(new InputStreamReader(cliente.getInputStream()));
+                    String linea;
+                    while ((linea = peticion.readLine()) != null && !linea.isEmpty()) {
+                    }
+                    cliente.getOutputStream().write(respuestas[Math.min(i, respuestas.length - 1)]);
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        hilo.setDaemon(true);
+        hilo.start();
+        return "http://127.0.0.1:" + servidor.getLocalPort();
+    }
+
+    /** An HTTP 200 reply with the headers given and the first hasta bytes of cuerpo. */
+    private static byte[] respuesta(String cabeceras, byte[] cuerpo, int hasta) {
+        byte[] inicio = ("HTTP/1.1 200 OK\r\nConnection: close\r\n" + cabeceras).getBytes(StandardCharsets.UTF_8);
+        byte[] todo = Arrays.copyOf(inicio, inicio.length + hasta);
+        System.arraycopy(cuerpo, 0, todo, inicio.length, hasta);
+        return todo;
     }
 
     private <T extends View> T vista(int id) {
@@ -170,10 +220,16 @@ public class PrincipalActivityTest {
     }
 
     @Test
-    public void sinServicioAvisaYConservaLaListaYSinConexionNoPideNada() throws Exception {
-        abrirSinServicio("guardado");
+    public void sinServicioOConRespuestaFallidaAvisaYConservaLaListaYSinConexionNoPideNada() throws Exception {
+        abrirSinServicio("guardado", "http://127.0.0.1:1/guardado.wav");
         assertEquals("Error al actualizar tonos", ShadowToast.getTextOfLatestToast());
         assertEquals(1, lista.getCount());
+        assertEquals("guardado", ((Tono) lista.getItemAtPosition(0)).getNombre());
+
+        ShadowToast.reset();
+        byte[] fallida = "{\"success\":false,\"msg\":\"Sin tonos\",\"tonos\":[]}".getBytes(StandardCharsets.UTF_8);
+        abrirCon(servidorCrudo(respuesta("Content-Length: " + fallida.length + "\r\n\r\n", fallida, fallida.length)) + "/api_tonos/api");
+        assertEquals("Error al actualizar tonos", ShadowToast.getTextOfLatestToast());
         assertEquals("guardado", ((Tono) lista.getItemAtPosition(0)).getNombre());
 
         List<Runnable> tareas = new ArrayList<>();
@@ -270,6 +326,10 @@ public class PrincipalActivityTest {
         shadowOf(activity.getMainLooper()).idle();
         tocarFila(favoritos, 0);
         assertTrue(pestana.mMediaPlayer.isPlaying());
+        SeekBar barra = pestana.getView().findViewById(R.id.seekBar);
+        shadowOf(barra).getOnSeekBarChangeListener().onProgressChanged(barra, 2000, true);
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals(2000, pestana.mMediaPlayer.getCurrentPosition());
 
         pestana.adapter.getView(0, null, favoritos).findViewById(R.id.ivLike).performClick();
         assertEquals(0, favoritos.getCount());
@@ -291,6 +351,18 @@ public class PrincipalActivityTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** The user answers the last permission request: the system hands the answer back as the app resumes. */
+    private void responderPermiso(int respuesta) {
+        ShadowActivity.PermissionsRequest pedido = shadowOf(activity).getLastRequestedPermission();
+        Intent datos = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, pedido.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{respuesta});
+        controlador.pause();
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchActivityResult",
+                ClassParameter.from(String.class, "@android:requestPermissions:"), ClassParameter.from(int.class, pedido.requestCode),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, datos), ClassParameter.from(String.class, "permiso"));
+        controlador.resume();
+    }
+
     @Test
     public void estableceComoTonoNotificacionYAlarmaTrasLosPermisos() throws Exception {
         Robolectric.setupContentProvider(AlmacenMedios.class, "media");
@@ -301,12 +373,17 @@ public class PrincipalActivityTest {
         ajustesSistema.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
 
         vista(R.id.ivSet).performClick();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest pedido = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, pedido.requestedPermissions[0]);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        shadowOf(activity).clearNextStartedActivities();
+        // Refused: coming back asks nothing more.
+        responderPermiso(PackageManager.PERMISSION_DENIED);
+        assertSame(pedido, shadowOf(activity).getLastRequestedPermission());
 
+        vista(R.id.ivSet).performClick();
+        shadowOf(activity).clearNextStartedActivities();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        controlador.pause().resume();
+        responderPermiso(PackageManager.PERMISSION_GRANTED);
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
@@ -340,7 +417,7 @@ public class PrincipalActivityTest {
     @Test
     public void sinDescargaAvisaDelErrorDeAlmacenamiento() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        abrirSinServicio("perdido");
+        abrirSinServicio("perdido", "http://127.0.0.1:1/perdido.wav");
         nuevos.add(nuevos.adapter.getTone(0));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Entorno.esperar(() -> "Error accediendo al almacenamiento".equals(ShadowToast.getTextOfLatestToast()));
@@ -416,18 +493,87 @@ public class PrincipalActivityTest {
         File base = RuntimeEnvironment.getApplication().getDatabasePath(DataBaseHelper.DATABASE_NAME);
         base.getParentFile().mkdirs();
         SQLiteDatabase version1 = SQLiteDatabase.openOrCreateDatabase(base, null);
+        String url = System.getProperty("tonos.api.url").replaceAll("api$", "tonos/tono35.wav");
         for (String tabla : new String[]{"tonos", "tonos_favoritos"}) {
             version1.execSQL("CREATE TABLE " + tabla + " (id INTEGER, nombre TEXT, fecha_modificacion TEXT, tono_url TEXT, resource_id INTEGER, categoria_id INTEGER)");
-            version1.execSQL("INSERT INTO " + tabla + " (id, nombre) VALUES (99, 'tono35')");
+            version1.execSQL("INSERT INTO " + tabla + " VALUES (35, 'tono35', '2023-11-14 22:48:20', ?, NULL, 1)", new Object[]{url});
         }
         version1.setVersion(1);
         version1.close();
 
         abrirSincronizado();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
-        ListView favoritos = Entorno.pestana(activity, TabFavoritosFragment.class).getView().findViewById(R.id.list3);
-        assertEquals("tono35", ((Tono) favoritos.getItemAtPosition(0)).getNombre());
+        TabFavoritosFragment pestana = Entorno.pestana(activity, TabFavoritosFragment.class);
+        ListView favoritos = pestana.getView().findViewById(R.id.list3);
+        Tono favorito = (Tono) favoritos.getItemAtPosition(0);
+        assertEquals(Arrays.asList(35, "tono35", "2023-11-14 22:48:20", url, 1),
+                Arrays.asList(favorito.getId(), favorito.getNombre(), favorito.getFechaModificacion(), favorito.getUrlTono(), favorito.getCategoriaId()));
+        shadowOf(activity.getMainLooper()).idle();
+        tocarFila(favoritos, 0);
+        assertTrue(pestana.mMediaPlayer.isPlaying());
         assertEquals(R.drawable.ic_heart_check, imagen(nuevos.adapter.getView(0, null, lista).findViewById(R.id.ivLike)));
         assertEquals(R.drawable.ic_heart_dark, imagen(nuevos.adapter.getView(1, null, lista).findViewById(R.id.ivLike)));
+    }
+
+    @Test
+    public void unaDescargaCortadaDevuelveElBotonYAlReintentarBajaElTonoEntero() throws Exception {
+        byte[] tono = Files.readAllBytes(new File(carpeta, "tono01.wav").toPath());
+        byte[] cortada = respuesta("Transfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(tono.length) + "\r\n", tono, tono.length / 2);
+        byte[] entera = respuesta("Content-Length: " + tono.length + "\r\n\r\n", tono, tono.length);
+        abrirSinServicio("cortado", servidorCrudo(cortada, cortada, entera) + "/cortado.wav");
+        tocarFila(lista, 0);
+        assertEquals(View.GONE, vista(R.id.pbReproductor).getVisibility());
+        assertNull(nuevos.mMediaPlayer);
+
+        nuevos.adapter.getView(0, null, lista).findViewById(R.id.ivLike).performClick();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(activity.getMainLooper()).idle();
+        TabFavoritosFragment pestana = Entorno.pestana(activity, TabFavoritosFragment.class);
+        ListView favoritos = pestana.getView().findViewById(R.id.list3);
+        tocarFila(favoritos, 0);
+        ImageView play = pestana.getView().findViewById(R.id.ivPlay);
+        assertEquals(R.drawable.ic_play, imagen(play));
+        assertNull(pestana.mMediaPlayer);
+
+        play.performClick();
+        Entorno.esperar(() -> pestana.mMediaPlayer != null && pestana.mMediaPlayer.isPlaying());
+        assertArrayEquals(tono, Files.readAllBytes(new File(pestana.adapter.getTone(0).getResourceId()).toPath()));
+    }
+
+    @Test
+    public void soloSuenaElUltimoTonoElegidoYNingunoTrasDejarSuPestana() throws Exception {
+        abrirSincronizado();
+        List<Runnable> tareas = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tareas::add);
+        lista.performItemClick(lista.getChildAt(0), 0, lista.getItemIdAtPosition(0));
+        lista.performItemClick(lista.getChildAt(1), 1, lista.getItemIdAtPosition(1));
+        tareas.get(1).run();
+        shadowOf(activity.getMainLooper()).idle();
+        tareas.get(0).run();
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals("tono34", ((TextView) vista(R.id.tvTono)).getText());
+        assertEquals(DataSource.toDataSource(activity, Uri.parse(nuevos.adapter.getTone(1).getResourceId())),
+                shadowOf(nuevos.mMediaPlayer).getDataSource());
+
+        nuevos.adapter.getView(2, null, lista).findViewById(R.id.ivLike).performClick();
+        ViewPager pager = activity.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        shadowOf(activity.getMainLooper()).idle();
+        TabFavoritosFragment pestana = Entorno.pestana(activity, TabFavoritosFragment.class);
+        ListView favoritos = pestana.getView().findViewById(R.id.list3);
+        favoritos.performItemClick(favoritos.getChildAt(0), 0, favoritos.getItemIdAtPosition(0));
+        pager.setCurrentItem(0);
+        tareas.get(2).run();
+        shadowOf(activity.getMainLooper()).idle();
+        assertNull(pestana.mMediaPlayer);
+        ImageView play = pestana.getView().findViewById(R.id.ivPlay);
+        assertEquals(View.VISIBLE, play.getVisibility());
+        assertEquals(R.drawable.ic_play, imagen(play));
+
+        pager.setCurrentItem(1);
+        play.performClick();
+        tareas.get(3).run();
+        shadowOf(activity.getMainLooper()).idle();
+        assertTrue(pestana.mMediaPlayer.isPlaying());
     }
 }

@@ -78,9 +78,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         cursor.moveToPosition(-1);
         try {
             while (cursor.moveToNext()) {
-                // Only id and nombre are read back. The other restored columns are whatever this
-                // two-argument Tono holds.
-                Tono tono = new Tono(cursor.getInt(0), cursor.getString(1));
+                // Every column is read back in the schema order, as the DAOs read them.
+                Tono tono = new Tono(cursor.getInt(0), cursor.getString(1), cursor.getString(2),
+                  cursor.getString(3), cursor.getString(4), cursor.getInt(5));
                 data.add(tono);
             }
         } finally {

@@ -42,6 +42,8 @@ public class AppUtil {
             Log.d("TAG", "El archivo ya existe");
             return inFile.getAbsolutePath();
         }
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
             URL url = new URL(urlString);
 
@@ -57,14 +59,14 @@ public class AppUtil {
             /*
              * Define InputStreams to read from the URLConnection.
              */
-            InputStream is = ucon.getInputStream();
+            is = ucon.getInputStream();
             BufferedInputStream bis = new BufferedInputStream(is, 5 * 1024);
 
             /*
              * Read bytes to the Buffer until there is nothing more to read(-1).
              */
 
-            FileOutputStream fos = new FileOutputStream(inFile);
+            fos = new FileOutputStream(inFile);
 
             // A 5 KiB (5120 byte) chunk, matching the BufferedInputStream size.
             byte data[] = new byte[n];
@@ -84,6 +86,12 @@ public class AppUtil {
             return null;
 
         } catch (Exception e) {
+            // A download cut short is removed, or a later call would return it as complete.
+            if (is != null) try { is.close(); } catch (Exception ex) {}
+            if (fos != null) {
+                try { fos.close(); } catch (Exception ex) {}
+                inFile.delete();
+            }
             return null;
         }
 

@@ -27,8 +27,7 @@ public class SyncUtil {
      */
     public boolean downloadData() throws RetrofitError {
         try {
-            syncAllTonos();
-            return true;
+            return syncAllTonos();
         } catch(RetrofitError re){
             return false;
         } catch (Exception e){
@@ -43,6 +42,10 @@ public class SyncUtil {
     public boolean syncAllTonos(){
         TonosDao tonosDao = TonosDao.getInstance(mContext);
         GetTonosResponse tonosRsp = api.getTonossResponse();
+        // A failed reply leaves the stored tones as they are.
+        if (!tonosRsp.isSuccess()) {
+            return false;
+        }
         // A null list throws in the loop before delAll, leaving stored tones intact.
         ArrayList<Tono> allTono = tonosRsp.getTonos();
         ArrayList<Tono> tonos = tonosDao.getAll();
