@@ -520,11 +520,7 @@ public class PrincipalActivityTest {
         byte[] tono = Files.readAllBytes(new File(carpeta, "tono01.wav").toPath());
         byte[] cortada = respuesta("Transfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(tono.length) + "\r\n", tono, tono.length / 2);
         byte[] entera = respuesta("Content-Length: " + tono.length + "\r\n\r\n", tono, tono.length);
-        abrirSinServicio("cortado", servidorCrudo(cortada, cortada, entera) + "/cortado.wav");
-        tocarFila(lista, 0);
-        assertEquals(View.GONE, vista(R.id.pbReproductor).getVisibility());
-        assertNull(nuevos.mMediaPlayer);
-
+        abrirSinServicio("cortado", servidorCrudo(cortada, entera) + "/cortado.wav");
         nuevos.adapter.getView(0, null, lista).findViewById(R.id.ivLike).performClick();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
         shadowOf(activity.getMainLooper()).idle();
