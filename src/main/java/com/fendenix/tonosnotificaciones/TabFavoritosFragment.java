@@ -119,7 +119,7 @@ public class TabFavoritosFragment extends Fragment implements MediaPlayer.OnPrep
 
         seekBar = (SeekBar) view.findViewById(R.id.seekBar);
 
-        if(Build.VERSION.SDK_INT >= 16){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             seekBar.getThumb().setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
         }
         seekBar.getProgressDrawable().setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
@@ -175,7 +175,7 @@ public class TabFavoritosFragment extends Fragment implements MediaPlayer.OnPrep
 
                     // setAlpha and animate() need API 12 or later. Older devices show the panel
                     // without the fade.
-                    if (android.os.Build.VERSION.SDK_INT >= 12) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                         viewReproductor.setAlpha(0f);
                         viewReproductor.animate().translationY(viewReproductor.getHeight()).alpha(1.0f);
                     }
@@ -349,8 +349,7 @@ public class TabFavoritosFragment extends Fragment implements MediaPlayer.OnPrep
     public void add(final Tono tono){
 
         int granted = PermissionsUtils.hasPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // Any nonzero result from hasPermission is treated as not granted.
-        if(granted != 0) {
+        if(granted != PackageManager.PERMISSION_GRANTED) {
             mToneToAdd = tono;
             String permissions[] = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             requestPermissions(permissions, PERMISSIONS_REQUEST_CODE);
@@ -533,7 +532,7 @@ public class TabFavoritosFragment extends Fragment implements MediaPlayer.OnPrep
 
         // Below API 19 the file is also passed to the media scanner so it gets indexed. The scan
         // result is not used.
-        if(android.os.Build.VERSION.SDK_INT<19){
+        if(android.os.Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT){
             MediaScannerConnection.scanFile(getActivity(), new String[] { soundFile.getAbsolutePath() }, null, new MediaScannerConnection.OnScanCompletedListener() {
                 public void onScanCompleted(String path, Uri uri) {
 

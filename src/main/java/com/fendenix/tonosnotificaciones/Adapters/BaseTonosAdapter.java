@@ -124,8 +124,7 @@ public abstract class BaseTonosAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-        // 1 is VIEW_TYPE_AD.
-        if (getItemViewType(position) == 1) {
+        if (getItemViewType(position) == VIEW_TYPE_AD) {
             return getAdView(position, convertView, parent);
         }
 		return getToneView(position, convertView, parent);

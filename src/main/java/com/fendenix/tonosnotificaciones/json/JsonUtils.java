@@ -34,7 +34,7 @@ public class JsonUtils {
         try{
             URL dataUrl = new URL(url);
             connection = (HttpURLConnection) dataUrl.openConnection();
-            if(connection.getResponseCode() == 200){
+            if(connection.getResponseCode() == HttpURLConnection.HTTP_OK){
                 InputStream input = connection.getInputStream();
                 ByteArrayOutputStream content = new ByteArrayOutputStream();
                 int oneByte;
@@ -72,7 +72,7 @@ public class JsonUtils {
         ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // From API 21 every Network is queried. Older releases fall back to getAllNetworkInfo.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for (Network network : connectivityManager.getAllNetworks()) {
                 NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
                 if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
