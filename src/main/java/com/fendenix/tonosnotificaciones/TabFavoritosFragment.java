@@ -79,7 +79,7 @@ public class TabFavoritosFragment extends Fragment implements MediaPlayer.OnPrep
      * player is actually playing, so pausing, completion or stopMediaPlayer ends the loop.
      * Exceptions from a player in a bad state end it quietly.
      */
-    private Runnable onEverySecond = new Runnable() {
+    private Runnable onEveryTick = new Runnable() {
         public void run() {
             if(mPlaying && mMediaPlayer != null){
                 try {
@@ -87,7 +87,7 @@ public class TabFavoritosFragment extends Fragment implements MediaPlayer.OnPrep
                         seekBar.setProgress(mMediaPlayer.getCurrentPosition());
                     }
                     if (mMediaPlayer.isPlaying()) {
-                        seekBar.postDelayed(onEverySecond, 100);
+                        seekBar.postDelayed(onEveryTick, 100);
                     }
                 } catch (Exception e){
                     // ignored
@@ -218,7 +218,7 @@ public class TabFavoritosFragment extends Fragment implements MediaPlayer.OnPrep
                         mPlaying = true;
                         try {
                             mMediaPlayer.start();
-                            seekBar.postDelayed(onEverySecond, 100);
+                            seekBar.postDelayed(onEveryTick, 100);
                             ivPlay.setImageResource(R.drawable.ic_pause);
                             return;
                         } catch (Exception e) {
@@ -650,14 +650,14 @@ public class TabFavoritosFragment extends Fragment implements MediaPlayer.OnPrep
      * mPlaying is set before preparation finishes. Playback itself starts in onPrepared once
      * prepareAsync completes, and exceptions here leave it silent.
      */
-    public void play(String ringtona){
+    public void play(String resourceId){
         mPlaying = true;
         adapter.notifyDataSetChanged();
         try {
             stopMediaPlayer();
 
             mMediaPlayer = new MediaPlayer();
-            mMediaPlayer.setDataSource(getActivity(), Uri.parse(ringtona));
+            mMediaPlayer.setDataSource(getActivity(), Uri.parse(resourceId));
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mMediaPlayer.setOnPreparedListener(this);
             mMediaPlayer.prepareAsync();
@@ -673,7 +673,7 @@ public class TabFavoritosFragment extends Fragment implements MediaPlayer.OnPrep
         // The seek bar's maximum is the duration in milliseconds, so progress values and seekTo
         // use milliseconds as well.
         seekBar.setMax(duration);
-        seekBar.postDelayed(onEverySecond, 100);
+        seekBar.postDelayed(onEveryTick, 100);
 
         mediaPlayer.start();
 
@@ -815,9 +815,9 @@ public class TabFavoritosFragment extends Fragment implements MediaPlayer.OnPrep
      */
     private final TonosAdapter.Listener mAdapterListener = new TonosAdapter.Listener() {
         @Override
-        public void onLikeClick(TonosAdapter adapter, View view, int rowPosition, int position) {
-            // Looks the tone up by its data index (position), not by the list row.
-            Tono tono = adapter.getTone(position);
+        public void onLikeClick(TonosAdapter adapter, View view, int position, int dataPosition) {
+            // Looks the tone up by its data index, not by the list row.
+            Tono tono = adapter.getTone(dataPosition);
             if (tono == null) {
                 return;
             }

@@ -77,12 +77,12 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 	private AsyncTask<Void, Void, Tono> mPlayTask;
 
 	/**
-	 * Despite its name, this runs every 100 ms. It reschedules itself only while mPlaying is set
+	 * Runs every 100 ms. It reschedules itself only while mPlaying is set
 	 * and the player reports it is playing, so clearing mPlaying or nulling mMediaPlayer ends the
 	 * loop on the next tick. MediaPlayer throws IllegalStateException when queried in the wrong
 	 * state, so errors are swallowed rather than crashing the UI thread.
 	 */
-	private Runnable onEverySecond = new Runnable() {
+	private Runnable onEveryTick = new Runnable() {
 		public void run() {
 			if (mPlaying && mMediaPlayer != null) {
 				try {
@@ -90,7 +90,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 						seekBar.setProgress(mMediaPlayer.getCurrentPosition());
 					}
 					if (mMediaPlayer.isPlaying()) {
-						seekBar.postDelayed(onEverySecond, 100);
+						seekBar.postDelayed(onEveryTick, 100);
 					}
 				} catch (Exception e) {
 				}
@@ -100,7 +100,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 
 	private final TonosAdapter.Listener mAdapterListener = new TonosAdapter.Listener() {
 		@Override
-		public void onLikeClick(TonosAdapter adapter, View v, int position, int tonoId) {
+		public void onLikeClick(TonosAdapter adapter, View v, int position, int dataPosition) {
 			Tono tono = adapter.getItem(position);
 			FavoritosDao favoritosDao = FavoritosDao.getInstance(getActivity());
 			// Toggles the favourite. It is looked up by id and name, removed by id alone.
@@ -242,7 +242,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 						mPlaying = true;
 						try {
 							mMediaPlayer.start();
-							seekBar.postDelayed(onEverySecond, 100);
+							seekBar.postDelayed(onEveryTick, 100);
 							ivPlay.setImageResource(R.drawable.ic_pause);
 							return;
 						} catch (Exception ex) {
@@ -504,13 +504,13 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 	 */
 	private boolean setTono(int type, Tono tono) {
 		final String filePath = tono.getResourceId();
-		final File kfile = new File(filePath);
+		final File soundFile = new File(filePath);
 
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, kfile.getAbsolutePath());
+		values.put(MediaStore.MediaColumns.DATA, soundFile.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, tono.getNombre());
 		values.put(MediaStore.MediaColumns.DISPLAY_NAME, tono.getNombre());
-		values.put(MediaStore.MediaColumns.SIZE, kfile.length());
+		values.put(MediaStore.MediaColumns.SIZE, soundFile.length());
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
@@ -526,11 +526,11 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 		}
 
 		// Chooses the internal or external audio table from the file path.
-		final Uri filesUri = MediaStore.Audio.Media.getContentUriForPath(kfile.getAbsolutePath());
+		final Uri filesUri = MediaStore.Audio.Media.getContentUriForPath(soundFile.getAbsolutePath());
 
 		// Any existing row for the same path is removed first, so setting the same file again
 		// inserts a fresh row instead of colliding with the old one.
-		getActivity().getContentResolver().delete(filesUri, MediaStore.MediaColumns.DATA + " LIKE ? ", new String[]{kfile.getAbsolutePath()});
+		getActivity().getContentResolver().delete(filesUri, MediaStore.MediaColumns.DATA + " LIKE ? ", new String[]{soundFile.getAbsolutePath()});
 		final Uri newUri = getActivity().getApplicationContext().getContentResolver().insert(filesUri, values);
 
 		RingtoneManager.setActualDefaultRingtoneUri(getActivity(),type, newUri);
@@ -540,7 +540,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 		// Only run on versions before KitKat.
 		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
 			MediaScannerConnection.scanFile(getActivity(),
-					new String[]{kfile.getAbsolutePath()},
+					new String[]{soundFile.getAbsolutePath()},
 					null,
 					new MediaScannerConnection.OnScanCompletedListener() {
 						public void onScanCompleted(String path, Uri uri) {
@@ -679,8 +679,8 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 
 
 			@Override
-			protected void onPostExecute(Tono tonoCopy) {
-				if (tonoCopy == null) {
+			protected void onPostExecute(Tono localTono) {
+				if (localTono == null) {
 					// A failed download brings the play button back, so the tone can be tried again.
 					pbReproductor.setVisibility(View.GONE);
 					ivPlay.setVisibility(View.VISIBLE);
@@ -696,7 +696,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 				ivPlay.setVisibility(View.VISIBLE);
 				ivPlay.setImageResource(R.drawable.ic_pause);
 
-				play(tonoCopy.getResourceId());
+				play(localTono.getResourceId());
 
 			}
 		};
@@ -736,7 +736,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 		// what the ticker writes.
 		duration = mp.getDuration();
 		seekBar.setMax(duration);
-		seekBar.postDelayed(onEverySecond, 100);
+		seekBar.postDelayed(onEveryTick, 100);
 		mp.start();
 		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 

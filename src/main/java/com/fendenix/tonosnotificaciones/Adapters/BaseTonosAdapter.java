@@ -108,12 +108,12 @@ public abstract class BaseTonosAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		Tono comercio = getItem(position);
-		if(comercio == null) {
+		Tono tono = getItem(position);
+		if(tono == null) {
 		    // Ad rows get id -1.
 		    return -1;
         }
-		return comercio.getId();
+		return tono.getId();
 	}
 
     @Override

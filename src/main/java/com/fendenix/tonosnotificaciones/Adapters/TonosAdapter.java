@@ -26,8 +26,8 @@ public class TonosAdapter extends BaseTonosAdapter {
      */
     private static final int SELECTED_COLOR = Color.argb(255, 209, 215, 236);
 
-    public TonosAdapter(Context context, Listener listener, ArrayList<Tono> menus) {
-        super(context, menus);
+    public TonosAdapter(Context context, Listener listener, ArrayList<Tono> data) {
+        super(context, data);
         this.mListener = listener;
     }
 

@@ -29,14 +29,11 @@ public class Tono {
         this.nombre = nombre;
     }
 
-    /**
-     * rawId goes into resourceId and is independent of the numeric id.
-     */
-    public Tono(int id, String nombre, String fechaModificacion, String urlTono, String rawId, int categoriaId) {
+    public Tono(int id, String nombre, String fechaModificacion, String urlTono, String resourceId, int categoriaId) {
         this.id = id;
         this.nombre = nombre;
         this.fechaModificacion = fechaModificacion;
-        this.resourceId = rawId;
+        this.resourceId = resourceId;
         this.urlTono = urlTono;
         this.categoriaId = categoriaId;
     }

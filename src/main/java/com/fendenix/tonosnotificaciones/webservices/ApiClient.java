@@ -38,7 +38,7 @@ public class ApiClient{
     /**
      * Blocks the calling thread; keep it off the Android main thread.
      */
-    public GetTonosResponse getTonossResponse() throws RetrofitError {
+    public GetTonosResponse getTonosResponse() throws RetrofitError {
         return apiService.getTonos();
     } 
 }

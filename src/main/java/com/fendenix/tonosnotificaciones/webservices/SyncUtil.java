@@ -41,7 +41,7 @@ public class SyncUtil {
      */
     public boolean syncAllTonos(){
         TonosDao tonosDao = TonosDao.getInstance(mContext);
-        GetTonosResponse tonosRsp = api.getTonossResponse();
+        GetTonosResponse tonosRsp = api.getTonosResponse();
         // A failed reply leaves the stored tones as they are.
         if (!tonosRsp.isSuccess()) {
             return false;
