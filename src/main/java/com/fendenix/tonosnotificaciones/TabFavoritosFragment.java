@@ -117,7 +117,7 @@ public class TabFavoritosFragment extends Fragment implements MediaPlayer.OnPrep
         ivSet = view.findViewById(R.id.ivSet);
         pbReproductor = view.findViewById(R.id.pbReproductor);
 
-        seekBar = (SeekBar) view.findViewById(R.id.seekBar);
+        seekBar = view.findViewById(R.id.seekBar);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             seekBar.getThumb().setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
@@ -146,7 +146,7 @@ public class TabFavoritosFragment extends Fragment implements MediaPlayer.OnPrep
         });
 
 
-        list30 = (ListView) view.findViewById(R.id.list3);
+        list30 = view.findViewById(R.id.list3);
 
         LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         list30.setLayoutParams(param3);
@@ -753,17 +753,13 @@ public class TabFavoritosFragment extends Fragment implements MediaPlayer.OnPrep
                     return null;
                 }
 
-                // This is the same object the caller passed, often mCurrentTone, so setResourceId
-                // below overwrites its resource id with the downloaded path.
-                Tono tonoForDownload = tono;
-
-                String[] separated = tonoForDownload.getUrlTono().split("/");
+                String[] separated = tono.getUrlTono().split("/");
                 String filename = separated[separated.length - 1];
                 String localFilePath = "";
 
                 try{
 
-                    localFilePath = AppUtil.downloadFile(tonoForDownload.getUrlTono(), filename, activity);
+                    localFilePath = AppUtil.downloadFile(tono.getUrlTono(), filename, activity);
 
                 } catch (IOException e) {
                     return null;
@@ -773,9 +769,11 @@ public class TabFavoritosFragment extends Fragment implements MediaPlayer.OnPrep
                     return null;
                 }
 
-                tonoForDownload.setResourceId(localFilePath);
+                // The caller's Tono, often mCurrentTone, is changed in place, so its resource id
+                // becomes the downloaded path.
+                tono.setResourceId(localFilePath);
 
-                return tonoForDownload;
+                return tono;
             }
 
             @Override

@@ -138,14 +138,14 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 		final View view = inflater.inflate(R.layout.tab_nuevos_fragment, container, false);
 
 		viewReproductor = view.findViewById(R.id.loReproductor);
-		tvNombreTono = (TextView)view.findViewById(R.id.tvTono);
-		ivNext = (ImageView)view.findViewById(R.id.ivRight);
-		ivPrevius = (ImageView)view.findViewById(R.id.ivLeft);
-		ivPlay = (ImageView)view.findViewById(R.id.ivPlay);
-		ivShare = (ImageView)view.findViewById(R.id.ivShare);
-		ivSet = (ImageView)view.findViewById(R.id.ivSet);
-		pbReproductor = (ProgressBar)view.findViewById(R.id.pbReproductor);
-		seekBar = (SeekBar)view.findViewById(R.id.seekBar);
+		tvNombreTono = view.findViewById(R.id.tvTono);
+		ivNext = view.findViewById(R.id.ivRight);
+		ivPrevius = view.findViewById(R.id.ivLeft);
+		ivPlay = view.findViewById(R.id.ivPlay);
+		ivShare = view.findViewById(R.id.ivShare);
+		ivSet = view.findViewById(R.id.ivSet);
+		pbReproductor = view.findViewById(R.id.pbReproductor);
+		seekBar = view.findViewById(R.id.seekBar);
 		// getThumb() exists only from API 16.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			seekBar.getThumb().setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
@@ -180,7 +180,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 
 
 
-		list30 = (ListView) view.findViewById(R.id.list3);
+		list30 = view.findViewById(R.id.list3);
 		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		list30.setLayoutParams(params2);
@@ -302,7 +302,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 			}
 		});
 
-		progresbar = (ProgressBar) view.findViewById(R.id.tab_nuevos_progress_bar);
+		progresbar = view.findViewById(R.id.tab_nuevos_progress_bar);
 		progresbar.setVisibility(View.VISIBLE);
 
 		if(Connectivity.isConnected(getActivity())) {
@@ -548,7 +548,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 					});
 		}
 
-		return newUri == null || !newUri.equals(uri) ? false : true;
+		return newUri != null && newUri.equals(uri);
 	}
 
 
@@ -566,21 +566,20 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 
 				// Unlike saveas, this keeps the caller's Tono, so the list item keeps the
 				// downloaded path.
-				Tono tonoCopy = tono;
-				String[] parts = tonoCopy.getUrlTono().split("/");
+				String[] parts = tono.getUrlTono().split("/");
 				String filename = parts[parts.length - 1];
 				String filePath = "";
 				try {
-					filePath = AppUtil.downloadFile(tonoCopy.getUrlTono(), filename, activity);
+					filePath = AppUtil.downloadFile(tono.getUrlTono(), filename, activity);
 				} catch (IOException e) {
 					return null;
 				}
 				if (filePath == null) {
 					return null;
 				}
-				tonoCopy.setResourceId(filePath);
+				tono.setResourceId(filePath);
 
-				return tonoCopy;
+				return tono;
 			}
 
 
@@ -648,8 +647,7 @@ public class TabNuevosFragment extends Fragment implements MediaPlayer.OnPrepare
 		if (mPlayTask != null) {
 			mPlayTask.cancel(false);
 		}
-		AsyncTask<Void, Void, Tono> task;
-		task = new AsyncTask<Void, Void, Tono>() {
+		AsyncTask<Void, Void, Tono> task = new AsyncTask<Void, Void, Tono>() {
 
 			@Override
 			protected Tono doInBackground(Void... params) {

@@ -197,8 +197,8 @@ public abstract class BaseTonosAdapter extends BaseAdapter {
         ((Button)adView.getCallToActionView()).setText(nativeAppInstallAd.getCallToAction());
         ((ImageView)adView.getIconView()).setImageDrawable(nativeAppInstallAd.getIcon().getDrawable());
 
-        MediaView mediaView = (MediaView)adView.findViewById(R.id.appinstall_media);
-        ImageView mainImageView = (ImageView)adView.findViewById(R.id.appinstall_image);
+        MediaView mediaView = adView.findViewById(R.id.appinstall_media);
+        ImageView mainImageView = adView.findViewById(R.id.appinstall_image);
 
 
         // Apps can check the VideoController's hasVideoContent property to determine if the
@@ -217,7 +217,7 @@ public abstract class BaseTonosAdapter extends BaseAdapter {
             mediaView.setVisibility(View.GONE);
 
             // At least one image is guaranteed.
-            NativeAd.Image imageAd = (NativeAd.Image) nativeAppInstallAd.getImages().get(0);
+            NativeAd.Image imageAd = nativeAppInstallAd.getImages().get(0);
             // Skips sizing for a zero height, which would otherwise be a division by zero.
             if (imageAd.getDrawable().getIntrinsicHeight() > 0) {
                 float aspectRatio = (float) imageAd.getDrawable().getIntrinsicWidth() / (float) imageAd.getDrawable().getIntrinsicHeight();

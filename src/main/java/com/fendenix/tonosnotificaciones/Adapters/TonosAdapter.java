@@ -42,8 +42,8 @@ public class TonosAdapter extends BaseTonosAdapter {
               .inflate(R.layout.item_tono_new2, parent, false);
 
             holder = new ViewHolder();
-            holder.nameTextView =  (TextView) rowView.findViewById(R.id.menuItem);
-            holder.likeImageView =  (ImageView) rowView.findViewById(R.id.ivLike);
+            holder.nameTextView = rowView.findViewById(R.id.menuItem);
+            holder.likeImageView = rowView.findViewById(R.id.ivLike);
             rowView.setTag(holder);
         } else {
             holder = (ViewHolder) rowView.getTag();
@@ -64,9 +64,8 @@ public class TonosAdapter extends BaseTonosAdapter {
                 }
             }
         });
-        int nameId = tone.getId();
         // This runs one database query per bind and matches the favourite by id or by name.
-        boolean isFavorito = FavoritosDao.getInstance(getContext()).get(nameId, tone.getNombre()) != null;
+        boolean isFavorito = FavoritosDao.getInstance(getContext()).get(tone.getId(), tone.getNombre()) != null;
         holder.likeImageView.setImageResource((isFavorito) ? R.drawable.ic_heart_check : R.drawable.ic_heart_dark);
         // Only the row whose data index equals the selection is highlighted; a selection of -1
         // leaves every row at the default color.

@@ -1,6 +1,5 @@
 package com.fendenix.tonosnotificaciones.webservices;
 
-import com.google.gson.GsonBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.fendenix.tonosnotificaciones.webservices.pojos.GetTonosResponse;
 
@@ -20,8 +19,6 @@ public class ApiClient{
         // Connecting or reading for over a minute fails with a RetrofitError.
         mOkHttp.setReadTimeout(1, TimeUnit.MINUTES);
         mOkHttp.setConnectTimeout(1, TimeUnit.MINUTES);
-
-        new GsonBuilder().create();
 
         // FULL logs headers and bodies of every request and response.
         RestAdapter mRestAdapter = new RestAdapter.Builder()
