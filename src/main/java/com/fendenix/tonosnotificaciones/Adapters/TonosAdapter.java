@@ -70,7 +70,7 @@ public class TonosAdapter extends BaseTonosAdapter {
         // Only the row whose data index equals the selection is highlighted; a selection of -1
         // leaves every row at the default color.
         rowView.findViewById(R.id.container).setBackgroundColor(
-                (getDataCount() == -1 || dataPosition != getDataSelection()) ? DEFAULT_COLOR : SELECTED_COLOR);
+                (getDataSelection() == -1 || dataPosition != getDataSelection()) ? DEFAULT_COLOR : SELECTED_COLOR);
         return rowView;
     }
 
